@@ -1,0 +1,13 @@
+package scalate.precompiled.python.src.http.server.python.src.http.server
+
+object _scalate_api_exception_handler_ssp {
+  /**
+   * Writes nothing to the context, so rendering this template yields empty output.
+   */
+  def render(context:_root_.org.fusesource.scalate.RenderContext) {
+  }
+}
+
+class _scalate_api_exception_handler_ssp extends _root_.org.fusesource.scalate.Template {
+    def render(context:_root_.org.fusesource.scalate.RenderContext) = _scalate_api_exception_handler_ssp.render(context)
+  }
