@@ -126,7 +126,7 @@ object ScalateInitSsp {
       operation.bodyBinding != _root_.com.jacoby6000.smithplates.http.model.HttpOperationBodyBinding.None
     def routeGroupHasBody(operations: List[_root_.com.jacoby6000.smithplates.http.model.HttpOperation]): Boolean =
       operations.exists(operationHasBody)
-    def documentBodyInputShape(operation: _root_.com.jacoby6000.smithplates.http.model.HttpOperation): Option[software.amazon.smithy.model.shapes.StructureShape] =
+    def documentBodyInputShape(operation: _root_.com.jacoby6000.smithplates.http.model.HttpOperation): Option[software.amazon.smithy.model.shapes.ShapeId] =
       operation.bodyBinding match {
         case _root_.com.jacoby6000.smithplates.http.model.HttpOperationBodyBinding.Document(inputShape) => Some(inputShape)
         case _ => None

@@ -76,7 +76,7 @@ def httpMemberTypeAnnotation(typeName: _root_.java.lang.String, timestampFormat:
     s"${httpMemberPythonType(typeName, timestampFormat)} | None"
 def fastapiParameterBinding(member: HttpOperationInputMember): _root_.java.lang.String =
   member.binding match {
-    case HttpInputMemberBinding.PathLabel() =>
+    case HttpInputMemberBinding.PathLabel(_) =>
       val pathAlias = if (snakeCase(member.name) == member.name) "" else ", alias=\"" + member.name + "\""
       if (member.required) "Path(..." + pathAlias + ")" else "Path(None" + pathAlias + ")"
     case HttpInputMemberBinding.Query(name) =>
@@ -198,7 +198,7 @@ def clientClassName(tag: _root_.java.lang.String): _root_.java.lang.String = s"$
 def clientModuleName(tag: _root_.java.lang.String): _root_.java.lang.String = s"${tag}_client"
 def isPathLabelMember(member: HttpOperationInputMember): _root_.scala.Boolean =
   member.binding match {
-    case HttpInputMemberBinding.PathLabel() => true
+    case HttpInputMemberBinding.PathLabel(_) => true
     case _ => false
   }
 def isHeaderMember(member: HttpOperationInputMember): _root_.scala.Boolean =

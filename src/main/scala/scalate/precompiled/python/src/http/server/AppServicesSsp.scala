@@ -170,9 +170,9 @@ object AppServicesSsp {
 
   private[this] def routeGroupHasBody(operations: List[HttpOperation]): Boolean = operations.exists(operationHasBody _)
 
-  private[this] def documentBodyInputShape(operation: HttpOperation): Option[software.amazon.smithy.model.shapes.StructureShape] =
+  private[this] def documentBodyInputShape(operation: HttpOperation): Option[software.amazon.smithy.model.shapes.ShapeId] =
     operation.bodyBinding match {
-      case HttpOperationBodyBinding.Document(_, inputShape) => Some(inputShape)
+      case HttpOperationBodyBinding.Document(inputShape) => Some(inputShape)
       case _ => None
     }
 
@@ -186,7 +186,7 @@ object AppServicesSsp {
 
   private[this] def operationBodyModelNames(operation: HttpOperation): List[String] =
     operation.bodyBinding match {
-      case HttpOperationBodyBinding.Document(_, inputShape) => List(inputShape.getName())
+      case HttpOperationBodyBinding.Document(inputShape) => List(inputShape.getName())
       case HttpOperationBodyBinding.Members(members) =>
         members
           .filter(member => HttpSmithyTypeResolver.isStructureTypeName(member.typeName))
@@ -233,7 +233,7 @@ object AppServicesSsp {
     }
 
     val bodyArgs = operation.bodyBinding match {
-      case HttpOperationBodyBinding.Document(_, inputShape) => val paramName = snakeCase(inputShape.getName())
+      case HttpOperationBodyBinding.Document(inputShape) => val paramName = snakeCase(inputShape.getName())
         List(s"$paramName=$paramName")
       case HttpOperationBodyBinding.Members(members) => members.map { member =>
           val name = snakeCase(member.name)
@@ -371,7 +371,7 @@ object AppServicesSsp {
   private[this] def clientRequestJsonArgument(operation: HttpOperation): String =
     operation.bodyBinding match {
       case HttpOperationBodyBinding.None => ""
-      case HttpOperationBodyBinding.Document(_, inputShape) =>
+      case HttpOperationBodyBinding.Document(inputShape) =>
         val paramName = snakeCase(inputShape.getName())
         s""", json=$paramName.model_dump(mode="json", exclude_none=True)"""
       case HttpOperationBodyBinding.Members(members) =>
@@ -395,7 +395,7 @@ object AppServicesSsp {
 
     val bodyParams =
       operation.bodyBinding match {
-        case HttpOperationBodyBinding.Document(_, inputShape) =>
+        case HttpOperationBodyBinding.Document(inputShape) =>
           List(s"${snakeCase(inputShape.getName())}: ${inputShape.getName()}")
         case HttpOperationBodyBinding.Members(members) =>
           members.map { member =>

@@ -187,7 +187,7 @@ def routeGroupHasBody(operations: _root_.scala.List[_root_.com.jacoby6000.smithp
 operations.exists(operationHasBody)
 }
 
-def documentBodyInputShape(operation: _root_.com.jacoby6000.smithplates.http.model.HttpOperation): _root_.scala.Option[_root_.com.jacoby6000.smithplates.http.plugin.queryaccess.OperationShapeAccessors.StructureAccessor] = {
+def documentBodyInputShape(operation: _root_.com.jacoby6000.smithplates.http.model.HttpOperation): _root_.scala.Option[_root_.software.amazon.smithy.model.shapes.ShapeId] = {
 operation.bodyBinding match {
 case _root_.com.jacoby6000.smithplates.http.model.HttpOperationBodyBinding.Document(inputShape) => _root_.scala.Some(inputShape)
 case _ => _root_.scala.None

@@ -97,7 +97,7 @@ object StringEnumTemplate:
       case HttpOperationBodyBinding.None => false
       case _ => true
     def routeGroupHasBody(operations: List[HttpOperation]): Boolean = operations.exists(operationHasBody)
-    def documentBodyInputShape(operation: HttpOperation): Option[software.amazon.smithy.model.shapes.StructureShape] =
+    def documentBodyInputShape(operation: HttpOperation): Option[software.amazon.smithy.model.shapes.ShapeId] =
       operation.bodyBinding match
         case HttpOperationBodyBinding.Document(inputShape) => Some(inputShape)
         case _ => None

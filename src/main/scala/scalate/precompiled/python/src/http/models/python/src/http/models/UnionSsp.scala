@@ -189,7 +189,7 @@ object UnionSsp {
   
   private def fastapiParameterBinding(member: HttpOperationInputMember): java.lang.String = {
     member.binding match {
-      case HttpInputMemberBinding.PathLabel(_, _) => {
+      case HttpInputMemberBinding.PathLabel(_) => {
         val pathAlias = if (snakeCase(member.name) != member.name) s", alias=\"${member.name}\"" else ""
         if (member.required) s"Path(...${pathAlias})" else s"Path(None${pathAlias})"
       }
@@ -217,7 +217,7 @@ object UnionSsp {
     operations.exists(operationHasBody)
   }
   
-  private def documentBodyInputShape(operation: HttpOperation): Option[software.amazon.smithy.model.shapes.StructureShape] = {
+  private def documentBodyInputShape(operation: HttpOperation): Option[software.amazon.smithy.model.shapes.ShapeId] = {
     operation.bodyBinding match {
       case HttpOperationBodyBinding.Document(shape) => Some(shape)
       case _ => None
@@ -366,7 +366,7 @@ object UnionSsp {
   
   private def isPathLabelMember(member: HttpOperationInputMember): Boolean = {
     member.binding match {
-      case HttpInputMemberBinding.PathLabel(_, _) => true
+      case HttpInputMemberBinding.PathLabel(_) => true
       case _ => false
     }
   }

@@ -194,8 +194,7 @@ def fastapiParameterBinding(member:HttpOperationInputMember):String = {
       
     }
 def isRouteParameter(member:HttpOperationInputMember):Boolean = {
-      member.binding match
-        {
+      member.binding match {
           case _: HttpInputMemberBinding.Payload =>
             _root_.scala.Predef.locally {
               false
@@ -213,9 +212,8 @@ def operationHasBody(operation:HttpOperation):Boolean = {
 def routeGroupHasBody(operations:List[HttpOperation]):Boolean = {
       operations.exists(operationHasBody)
     }
-def documentBodyInputShape(operation:HttpOperation):Option[software.amazon.smithy.model.shapes.StructureShape] = {
-      operation.bodyBinding match
-        {
+def documentBodyInputShape(operation:HttpOperation):Option[software.amazon.smithy.model.shapes.ShapeId] = {
+      operation.bodyBinding match {
           case HttpOperationBodyBinding.Document(inputShape) =>
             _root_.scala.Predef.locally {
               Some(inputShape)
@@ -228,8 +226,7 @@ def documentBodyInputShape(operation:HttpOperation):Option[software.amazon.smith
       
     }
 def bodyBindingMembers(operation:HttpOperation):List[HttpOperationInputMember] = {
-      operation.bodyBinding match
-        {
+      operation.bodyBinding match {
           case members: HttpOperationBodyBinding.Members =>
             _root_.scala.Predef.locally {
               members.members
@@ -245,8 +242,7 @@ def documentBodyRequired(operation:HttpOperation):Boolean = {
       operation.inputMembers.exists(_.required)
     }
 def operationBodyModelNames(operation:HttpOperation):List[String] = {
-      operation.bodyBinding match
-        {
+      operation.bodyBinding match {
           case HttpOperationBodyBinding.Document(inputShape) =>
             _root_.scala.Predef.locally {
               List(inputShape.getName)
@@ -298,8 +294,7 @@ def operationCallArgumentList(operation:HttpOperation):List[String] = {
       val routeArgs = operation.inputMembers.filter(isRouteParameter).map { member =>
           s"${snakeCase(member.name)}=${snakeCase(member.name)}"
         }
-      val bodyArgs = operation.bodyBinding match
-          {
+      val bodyArgs = operation.bodyBinding match {
             case HttpOperationBodyBinding.Document(inputShape) =>
               _root_.scala.Predef.locally {
                   val paramName = snakeCase(inputShape.getName)
@@ -535,8 +530,7 @@ def clientMethodParameters(operation:HttpOperation):List[String] = {
       val routeParams = operation.inputMembers.filter(isRouteParameter).map { member =>
           s"${snakeCase(member.name)}: ${httpMemberTypeAnnotation(member.typeName, member.timestampFormat, member.required)}"
         }
-      val bodyParams = operation.bodyBinding match
-          {
+      val bodyParams = operation.bodyBinding match {
             case HttpOperationBodyBinding.Document(inputShape) =>
               _root_.scala.Predef.locally {
                   val paramName = snakeCase(inputShape.getName)

@@ -149,7 +149,7 @@ object AppServicesSsp {
     }
     def routeGroupHasBody(operations: _root_.scala.List[_root_.com.jacoby6000.smithplates.http.model.HttpOperation]): _root_.scala.Boolean           =
       operations.exists(operationHasBody)
-    def documentBodyInputShape(operation: _root_.com.jacoby6000.smithplates.http.model.HttpOperation): _root_.scala.Option[software.amazon.smithy.model.shapes.StructureShape] =
+    def documentBodyInputShape(operation: _root_.com.jacoby6000.smithplates.http.model.HttpOperation): _root_.scala.Option[software.amazon.smithy.model.shapes.ShapeId] =
       operation.bodyBinding match {
         case binding: _root_.com.jacoby6000.smithplates.http.model.HttpOperationBodyBinding.Document => Some(binding.inputShape)
         case _                                                                                        => None

@@ -1,10 +1,8 @@
 package scalate.precompiled.python.src.http.server.python.src.http.server
 
 object _scalate_api_exception_handler_ssp {
-  /**
-   * Writes nothing to the context, so rendering this template yields empty output.
-   */
-  def render(context:_root_.org.fusesource.scalate.RenderContext) {
+  def render(context:_root_.org.fusesource.scalate.RenderContext): Unit = {
+    ApiExceptionHandlerSsp.render(context)
   }
 }
 

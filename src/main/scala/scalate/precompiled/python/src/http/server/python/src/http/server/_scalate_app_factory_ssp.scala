@@ -1,7 +1,8 @@
 package scalate.precompiled.python.src.http.server.python.src.http.server
 
 object _scalate_app_factory_ssp {
-  def render(context:_root_.org.fusesource.scalate.RenderContext) {
+  def render(context:_root_.org.fusesource.scalate.RenderContext): Unit = {
+    AppFactorySsp.render(context)
   }
 }
 

@@ -151,9 +151,9 @@ object InitSsp {
   private def routeGroupHasBody(operations: List[HttpOperation]): Boolean =
     operations.exists(operationHasBody)
 
-  private def documentBodyInputShape(operation: HttpOperation): Option[software.amazon.smithy.model.shapes.StructureShape] =
+  private def documentBodyInputShape(operation: HttpOperation): Option[software.amazon.smithy.model.shapes.ShapeId] =
     operation.bodyBinding match {
-      case HttpOperationBodyBinding.Document(_, inputShape) => Some(inputShape)
+      case HttpOperationBodyBinding.Document(inputShape) => Some(inputShape)
       case _ => None
     }
 
@@ -168,7 +168,7 @@ object InitSsp {
 
   private def operationBodyModelNames(operation: HttpOperation): List[String] =
     operation.bodyBinding match {
-      case HttpOperationBodyBinding.Document(_, inputShape) =>
+      case HttpOperationBodyBinding.Document(inputShape) =>
         List(inputShape.getName)
       case HttpOperationBodyBinding.Members(members) =>
         members
@@ -208,7 +208,7 @@ object InitSsp {
     }
 
     val bodyArgs = operation.bodyBinding match {
-      case HttpOperationBodyBinding.Document(_, inputShape) =>
+      case HttpOperationBodyBinding.Document(inputShape) =>
         val paramName = snakeCase(inputShape.getName)
         List(s"$paramName=$paramName")
       case HttpOperationBodyBinding.Members(members) =>
@@ -358,7 +358,7 @@ object InitSsp {
   private def clientRequestJsonArgument(operation: HttpOperation): String =
     operation.bodyBinding match {
       case HttpOperationBodyBinding.None => ""
-      case HttpOperationBodyBinding.Document(_, inputShape) =>
+      case HttpOperationBodyBinding.Document(inputShape) =>
         val paramName = snakeCase(inputShape.getName)
         s", json=$paramName.model_dump(mode=\"json\", exclude_none=True)"
       case HttpOperationBodyBinding.Members(members) =>
@@ -382,7 +382,7 @@ object InitSsp {
     }
 
     val bodyParams = operation.bodyBinding match {
-      case HttpOperationBodyBinding.Document(_, inputShape) =>
+      case HttpOperationBodyBinding.Document(inputShape) =>
         List(s"${snakeCase(inputShape.getName)}: ${inputShape.getName}")
       case HttpOperationBodyBinding.Members(members) =>
         members.map { member =>

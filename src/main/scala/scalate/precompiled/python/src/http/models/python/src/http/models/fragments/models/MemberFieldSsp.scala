@@ -31,22 +31,22 @@ object MemberFieldSsp {
     import renderContext._
     val context = attribute("context").asInstanceOf[org.fusesource.scalate.RenderContext]
     val member = attribute("member").asInstanceOf[com.jacoby6000.smithplates.http.model.HttpStructureMember]
-    << ("    ")
+    renderContext << ("    ")
     <<<(member.name)
-    << (": ")
+    renderContext << (": ")
     <<<(structureMemberPythonType(member))
     // Optional members get "| None" on the annotation and a None default, so a missing key
     // validates; required members get Field(...), which marks the field as having no default.
     if ((!(member.required))) {
       << (" | None")
     }
-    << (" = Field(")
+    renderContext << (" = Field(")
     if (member.required) {
       << ("...")
     } else {
       << ("default=None")
     }
-    << (")\n")
+    renderContext << (")\n")
   }
 
   /**
