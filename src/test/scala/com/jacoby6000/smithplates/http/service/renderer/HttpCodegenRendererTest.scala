@@ -75,6 +75,8 @@ class HttpCodegenRendererTest {
       files.filterNot(file => List("models/", "client/", "clients/").exists(file.startsWith)).toSet)
     val routes = lines("apis/pets_api.py")
     assertEquals("    \"/pets/{petId}\",", routes(routes.indexOf("@router.get(") + 1))
+    assertTrue(routes.contains("    nick_name: str = Body(..., alias=\"nickName\"),"))
+    assertTrue(routes.contains("    age: int = Body(...),"))
     assertTrue(lines("api_exceptions.py").contains("class PetNotFoundApiError(Exception):"))
   }
 
@@ -83,6 +85,7 @@ class HttpCodegenRendererTest {
       "clients/pets_client.py"), written("client/", "clients/"))
     val client = lines("clients/pets_client.py")
     assertTrue(client.contains("    async def get_pet("))
-    assertTrue(client.contains("            f\"{self._base_url}/pets/{pet_id}\","))
+    assertEquals("            headers=headers, params={name: value for name, value in {\"limit\": limit}.items() if value is not None},",
+      client(client.indexOf("            f\"{self._base_url}/pets/{pet_id}\",") + 1))
   }
 }

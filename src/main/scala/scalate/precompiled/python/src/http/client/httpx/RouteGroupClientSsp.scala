@@ -368,6 +368,16 @@ object RouteGroupClientSsp {
         s", json={$entries}"
     }
 
+  private def clientRequestParamsArgument(operation: HttpOperation): String = {
+    val entries = operation.inputMembers.flatMap { member =>
+      member.binding match {
+        case HttpInputMemberBinding.Query(queryName) => List(s""""$queryName": ${snakeCase(member.name)}""")
+        case _ => Nil
+      }
+    }
+    if (entries.isEmpty) "" else s", params={name: value for name, value in {${entries.mkString(", ")}}.items() if value is not None}"
+  }
+
   private def clientMethodParameters(operation: HttpOperation): List[String] = {
     val routeParams = operation.inputMembers
       .filter(isRouteParameter)
@@ -435,6 +445,7 @@ object RouteGroupClientSsp {
       renderContext << "\",\n            "
       renderContext <<< clientRequestUrlExpression(operation)
       renderContext << ",\n            headers=headers"
+      renderContext <<< clientRequestParamsArgument(operation)
       renderContext <<< clientRequestJsonArgument(operation)
       renderContext << ",\n        )\n        return parse_client_response(\n            response,\n            OPERATION_HTTP_BINDINGS[\""
       renderContext <<< operationMethodName(operation.name)

@@ -154,7 +154,8 @@ object $_scalate_$route_group_routes_ssp {
       case HttpInputMemberBinding.Header(headerName) =>
         if (member.required) s"Header(..., alias=\"$headerName\")" else s"Header(None, alias=\"$headerName\")"
       case HttpInputMemberBinding.Payload(_) =>
-        if (member.required) "Body(...)" else "Body(None)"
+        val bodyAlias = if (snakeCase(member.name) == member.name) "" else s", alias=\"${member.name}\""
+        if (member.required) s"Body(...$bodyAlias)" else s"Body(None$bodyAlias)"
     }
   
   def isRouteParameter(member: HttpOperationInputMember): Boolean =
