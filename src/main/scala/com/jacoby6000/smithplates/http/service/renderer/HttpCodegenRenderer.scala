@@ -54,35 +54,32 @@ object HttpCodegenRenderer {
   /** Writes the package under `outputDir` and returns the files written. */
   def render(view: HttpCodegenTemplateView, outputDir: Path): List[Path] = {
     val service = view.service
-    val modelAttributes = Map[String, Any]("packageName" -> view.modelsPackageName)
+    def file(uri: String, fileName: String, attributes: (String, Any)*) = (uri, fileName, attributes.toMap)
+    def model(uri: String, name: String, members: List[(String, Option[HttpTimestampFormat])], attributes: (String, Any)*) =
+      file(uri, s"models/${snakeCase(name)}.py", ("packageName" -> view.modelsPackageName) +: (memberImports(service, name, members) ++ attributes)*)
     val files =
-      List(("models/problem", "models/problem.py", Map.empty[String, Any]), ("models/__init__", "models/__init__.py", Map.empty[String, Any])) ++
+      List(file("models/problem", "models/problem.py"), file("models/__init__", "models/__init__.py")) ++
         service.structures.map { structure =>
           val problemBinding = service.serviceErrors.find(_.name == structure.name).flatMap(_.problemBinding)
-          val attributes = modelAttributes ++ memberImports(service, structure.name, structure.members.map(m => (m.typeName, m.timestampFormat)))
-          ("models/structure", s"models/${snakeCase(structure.name)}.py",
-            attributes ++ Map("structure" -> structure, "structureMembers" -> structure.members, "problemBinding" -> problemBinding))
+          model("models/structure", structure.name, structure.members.map(m => (m.typeName, m.timestampFormat)),
+            "structure" -> structure, "structureMembers" -> structure.members, "problemBinding" -> problemBinding)
         } ++
-        service.unions.map { union =>
-          val attributes = modelAttributes ++ memberImports(service, union.name, union.members.map(m => (m.typeName, m.timestampFormat)))
-          ("models/union", s"models/${snakeCase(union.name)}.py", attributes + ("union" -> union))
-        } ++
-        service.stringEnums.map(e => ("models/string_enum", s"models/${snakeCase(e.name)}.py", modelAttributes + ("stringEnum" -> e))) ++
-        service.intEnums.map(e => ("models/int_enum", s"models/${snakeCase(e.name)}.py", modelAttributes + ("intEnum" -> e))) ++
+        service.unions.map(union => model("models/union", union.name, union.members.map(m => (m.typeName, m.timestampFormat)), "union" -> union)) ++
+        service.stringEnums.map(e => model("models/string_enum", e.name, Nil, "stringEnum" -> e)) ++
+        service.intEnums.map(e => model("models/int_enum", e.name, Nil, "intEnum" -> e)) ++
         List("api_exceptions", "api_exception_handler", "api_response", "app_factory", "app_services", "operation_bindings")
-          .map(name => (s"server/$name", s"$name.py", Map.empty[String, Any])) ++
-        List(("server/apis/__init__", "apis/__init__.py", Map.empty[String, Any])) ++
+          .map(name => file(s"server/$name", s"$name.py")) ++
+        List(file("server/apis/__init__", "apis/__init__.py")) ++
         service.routeGroups.flatMap { group =>
-          val groupAttributes = Map[String, Any]("ctx" -> view.copy(routeGroup = Some(group)))
+          val groupView = "ctx" -> view.copy(routeGroup = Some(group))
           List(
-            ("server/fastapi/route_group_protocol", s"apis/${group.tag}_api_base.py", groupAttributes),
-            ("server/fastapi/route_group_routes", s"apis/${group.tag}_api.py", groupAttributes),
-            ("client/httpx/route_group_client", s"clients/${group.tag}_client.py", groupAttributes)
+            file("server/fastapi/route_group_protocol", s"apis/${group.tag}_api_base.py", groupView),
+            file("server/fastapi/route_group_routes", s"apis/${group.tag}_api.py", groupView),
+            file("client/httpx/route_group_client", s"clients/${group.tag}_client.py", groupView)
           )
         } ++
-        List("client_registry", "client_response", "operation_bindings")
-          .map(name => (s"client/$name", s"client/$name.py", Map.empty[String, Any])) ++
-        List(("client/clients/__init__", "clients/__init__.py", Map.empty[String, Any]))
+        List("client_registry", "client_response", "operation_bindings").map(name => file(s"client/$name", s"client/$name.py")) ++
+        List(file("client/clients/__init__", "clients/__init__.py"))
 
     val packageDir = outputDir.resolve(view.packageName.replace('.', '/'))
     files.map { (uri, fileName, attributes) =>
@@ -101,12 +98,11 @@ object HttpCodegenRenderer {
     context.numberFormat = numberFormat
     attributes.foreach((name, value) => context.attributes(name) = value)
     engine.load(uri).render(context)
-    context.out.flush()
     out.toString
   }
 
   /** `importTypeNames` and `needsDatetimeImport` of a model whose members have these types and timestamp formats. */
-  private def memberImports(service: HttpService, modelName: String, members: List[(String, Option[HttpTimestampFormat])]): Map[String, Any] = {
+  private def memberImports(service: HttpService, modelName: String, members: List[(String, Option[HttpTimestampFormat])]): List[(String, Any)] = {
     val structureNames = service.structures.map(_.name).toSet
     val unionNames = service.unions.map(_.name).toSet
     val enumNames = (service.stringEnums.map(_.name) ++ service.intEnums.map(_.name)).toSet
@@ -118,6 +114,6 @@ object HttpCodegenRenderer {
       typeName.split("[\\[\\], ]+").contains("Timestamp") &&
         (typeName != "Timestamp" || !format.exists(f => f == HttpTimestampFormat.EpochSeconds || f == HttpTimestampFormat.HttpDate))
     }
-    Map("importTypeNames" -> importTypeNames.distinct.filterNot(_ == modelName).sorted, "needsDatetimeImport" -> needsDatetimeImport)
+    List("importTypeNames" -> importTypeNames.distinct.filterNot(_ == modelName).sorted, "needsDatetimeImport" -> needsDatetimeImport)
   }
 }
