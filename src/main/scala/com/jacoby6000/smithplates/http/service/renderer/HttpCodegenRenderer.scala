@@ -65,8 +65,8 @@ object HttpCodegenRenderer {
             "structure" -> structure, "structureMembers" -> structure.members, "problemBinding" -> problemBinding)
         } ++
         service.unions.map(union => model("models/union", union.name, union.members.map(m => (m.typeName, m.timestampFormat)), "union" -> union)) ++
-        service.stringEnums.map(e => model("models/string_enum", e.name, Nil, "stringEnum" -> e)) ++
-        service.intEnums.map(e => model("models/int_enum", e.name, Nil, "intEnum" -> e)) ++
+        service.stringEnums.map(e => file("models/string_enum", s"models/${snakeCase(e.name)}.py", "stringEnum" -> e)) ++
+        service.intEnums.map(e => file("models/int_enum", s"models/${snakeCase(e.name)}.py", "intEnum" -> e)) ++
         List("api_exceptions", "api_exception_handler", "api_response", "app_factory", "app_services", "operation_bindings")
           .map(name => file(s"server/$name", s"$name.py")) ++
         List(file("server/apis/__init__", "apis/__init__.py")) ++
