@@ -101,7 +101,7 @@ object HttpCodegenRenderer {
     out.toString
   }
 
-  /** `importTypeNames` and `needsDatetimeImport` of a model whose members have these types and timestamp formats. */
+  /** `importTypeNames`, `needsDatetimeImport` and `needsDecimalImport` of a model whose members have these types and timestamp formats. */
   private def memberImports(service: HttpService, modelName: String, members: List[(String, Option[HttpTimestampFormat])]): List[(String, Any)] = {
     val structureNames = service.structures.map(_.name).toSet
     val unionNames = service.unions.map(_.name).toSet
@@ -114,6 +114,7 @@ object HttpCodegenRenderer {
       typeName.split("[\\[\\], ]+").contains("Timestamp") &&
         (typeName != "Timestamp" || !format.exists(f => f == HttpTimestampFormat.EpochSeconds || f == HttpTimestampFormat.HttpDate))
     }
-    List("importTypeNames" -> importTypeNames.distinct.filterNot(_ == modelName).sorted, "needsDatetimeImport" -> needsDatetimeImport)
+    List("importTypeNames" -> importTypeNames.distinct.filterNot(_ == modelName).sorted, "needsDatetimeImport" -> needsDatetimeImport,
+      "needsDecimalImport" -> members.exists((typeName, _) => typeName.split("[\\[\\], ]+").contains("BigDecimal")))
   }
 }

@@ -26,6 +26,7 @@ val problemBinding = renderContext.attributeOrElse[Option[HttpProblemBinding]]("
 val packageName = renderContext.attribute[String]("packageName")
 val importTypeNames = renderContext.attribute[List[String]]("importTypeNames")
 val needsDatetimeImport = renderContext.attribute[Boolean]("needsDatetimeImport")
+val needsDecimalImport = renderContext.attribute[Boolean]("needsDecimalImport")
 
     def snakeCase(name: String): String =
       name.replaceAll("([a-z0-9])([A-Z])", "$1_$2").replaceAll("([A-Z]+)([A-Z][a-z])", "$1_$2").toLowerCase
@@ -346,6 +347,10 @@ from pydantic import BaseModel, Field
       
       if (needsDatetimeImport) {
       renderContext << ("""from datetime import datetime
+""")
+      }
+      if (needsDecimalImport) {
+      renderContext << ("""from decimal import Decimal
 """)
       }
       

@@ -15,9 +15,10 @@ object HttpCodegenRendererTest {
 
   private val petId = member("petId", "String", HttpInputMemberBinding.PathLabel("petId"))
   private val limit = member("limit", "Integer", HttpInputMemberBinding.Query("limit")).copy(required = false)
+  private val budget = member("budget", "BigDecimal", HttpInputMemberBinding.Header("X-Budget")).copy(required = false)
   private val variant = HttpResponseVariant("Pet", 200, Some("application/json"), Nil, Nil)
   private val notFound = HttpResponseVariant("PetNotFound", 404, Some("application/json"), Nil, Nil)
-  private val getPet = HttpOperation("GetPet", "GET", "/pets/{petId}", Some("Gets a pet."), List(petId, limit),
+  private val getPet = HttpOperation("GetPet", "GET", "/pets/{petId}", Some("Gets a pet."), List(petId, limit, budget),
     HttpOperationBodyBinding.None, HttpResponseBinding(Some(variant), List(variant, notFound)))
   private val updatePet = HttpOperation("UpdatePet", "PUT", "/pets/{petId}", None,
     List(petId, member("nickName", "String", HttpInputMemberBinding.Payload("nickName")), member("age", "Integer", HttpInputMemberBinding.Payload("age"))),
@@ -33,7 +34,8 @@ object HttpCodegenRendererTest {
         HttpStructureMember("name", "String", required = true, None),
         HttpStructureMember("born", "Timestamp", required = false, None),
         HttpStructureMember("owners", "List[Map[String, Owner]]", required = false, None),
-        HttpStructureMember("size", "Size", required = false, None))),
+        HttpStructureMember("size", "Size", required = false, None),
+        HttpStructureMember("prices", "List[BigDecimal]", required = false, None))),
       HttpStructure("Owner", List(HttpStructureMember("seen", "Timestamp", required = true, Some(HttpTimestampFormat.EpochSeconds)))),
       HttpStructure("PetNotFound", Nil)
     ),
@@ -78,6 +80,12 @@ class HttpCodegenRendererTest {
     assertTrue(routes.contains("    nick_name: str = Body(..., alias=\"nickName\"),"))
     assertTrue(routes.contains("    age: int = Body(...),"))
     assertTrue(lines("api_exceptions.py").contains("class PetNotFoundApiError(Exception):"))
+  }
+
+  @Test def everyFileThatNamesDecimalImportsIt(): Unit = {
+    val naming = files.filter(file => lines(file).exists(_.contains("Decimal")))
+    assertEquals(Set("models/pet.py", "apis/pets_api_base.py", "apis/pets_api.py", "clients/pets_client.py"), naming.toSet)
+    naming.foreach(file => assertTrue(lines(file).exists(_.startsWith("from decimal import Decimal")), file))
   }
 
   @Test def clientCallsTheOperations(): Unit = {

@@ -407,6 +407,9 @@ object RouteGroupClientSsp {
     if (operations.flatMap(_.inputMembers).exists(member => httpMemberPythonType(member.typeName, member.timestampFormat) == "datetime")) {
       renderContext << "from datetime import datetime  # noqa: F401\n"
     }
+    if (operations.flatMap(_.inputMembers).exists(member => member.typeName.split("[\\[\\], ]+").contains("BigDecimal"))) {
+      renderContext << "from decimal import Decimal  # noqa: F401\n"
+    }
     renderContext << "\nfrom "
     renderContext <<< ctx.packageName
     renderContext << ".client.client_response import parse_client_response\nfrom "

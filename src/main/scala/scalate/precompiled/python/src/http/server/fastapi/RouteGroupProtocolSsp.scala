@@ -36,6 +36,9 @@ object $_scalate_$route_group_protocol_ssp {
   renderContext << "from datetime import datetime  # noqa: F401\n"
   
   }
+  if (operations.flatMap(((op) => op.inputMembers)).exists(((m) => m.typeName.split("[\\[\\], ]+").contains("BigDecimal")))) {
+  renderContext << "from decimal import Decimal  # noqa: F401\n"
+  }
   
   // Model names from all operations are deduplicated and sorted, so each import appears once and
   // in a stable order. Each type comes from a module named by its snake_case, e.g. UserProfile

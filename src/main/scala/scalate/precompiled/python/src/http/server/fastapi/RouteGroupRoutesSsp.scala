@@ -477,6 +477,9 @@ object $_scalate_$route_group_routes_ssp {
   renderContext << "from datetime import datetime  # noqa: F401\n"
   
   }
+  if (operations.flatMap(((op) => op.inputMembers)).exists(((m) => m.typeName.split("[\\[\\], ]+").contains("BigDecimal")))) {
+  renderContext << "from decimal import Decimal  # noqa: F401\n"
+  }
   renderContext << "\nfrom "
   renderContext <<< ctx.packageName
   renderContext << ".api_response import dispatch_api_response\nfrom "
