@@ -37,7 +37,7 @@ class HttpCodegenMainTest {
     assertTrue(lines("models/size.py").contains("    LARGE = 2"))
     assertTrue(lines("apis/store_api.py").contains("    \"/store/inventory\","))
     assertTrue(lines("app_factory.py").contains("        title=\"Pet Store\","))
-    assertTrue(lines("clients/pets_client.py").contains("            headers=headers, json={\"nickName\": nick_name, \"age\": age},"))
+    assertTrue(lines("clients/pets_client.py").contains("            headers=headers, json=to_jsonable_python({\"nickName\": nick_name, \"age\": age}, exclude_none=True),"))
   }
 
   @Test def refusesWrongArgumentsWithUsage(): Unit = {

@@ -24,10 +24,13 @@ object HttpCodegenRendererTest {
     List(petId, member("nickName", "String", HttpInputMemberBinding.Payload("nickName")), member("age", "Integer", HttpInputMemberBinding.Payload("age"))),
     HttpOperationBodyBinding.Members(List(member("nickName", "String", HttpInputMemberBinding.Payload("nickName")), member("age", "Integer", HttpInputMemberBinding.Payload("age")))),
     HttpResponseBinding(Some(variant), List(variant)))
+  private val at = member("at", "Timestamp", HttpInputMemberBinding.Payload("at"))
+  private val tagPet = HttpOperation("TagPet", "POST", "/pets/{petId}/tags", None, List(petId, at),
+    HttpOperationBodyBinding.Members(List(at)), HttpResponseBinding(Some(variant), List(variant)))
 
   private val service = HttpService(
     ShapeId.from("example.petstore#PetStore"), Some("Pet Store"), None, "2024-01-01",
-    List(HttpRouteGroup("pets", List(getPet, updatePet))),
+    List(HttpRouteGroup("pets", List(getPet, updatePet, tagPet))),
     List(HttpServiceError("PetNotFound", 404, Some(HttpProblemBinding("https://example.com/not-found", "Pet \"not\" found", None)))),
     List(
       HttpStructure("Pet", List(
@@ -95,5 +98,7 @@ class HttpCodegenRendererTest {
     assertTrue(client.contains("    async def get_pet("))
     assertEquals("            headers=headers, params={name: value for name, value in {\"limit\": limit}.items() if value is not None},",
       client(client.indexOf("            f\"{self._base_url}/pets/{pet_id}\",") + 1))
+    assertTrue(client.contains("from pydantic_core import to_jsonable_python  # noqa: F401"))
+    assertTrue(client.contains("            headers=headers, json=to_jsonable_python(at, exclude_none=True),"))
   }
 }
