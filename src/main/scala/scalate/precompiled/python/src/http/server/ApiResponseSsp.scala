@@ -45,7 +45,7 @@ renderContext << s""".operation_bindings import ResponseVariantBinding
     headers, media_type = _response_headers_and_media_type(response, variant)
 
     if response is None:
-        return Response(status_code=variant.status_code)
+        return Response(status_code=variant.status_code, headers=headers)
 
     has_body = media_type is not None
     if not has_body:

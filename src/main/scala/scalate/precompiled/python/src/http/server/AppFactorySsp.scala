@@ -152,7 +152,7 @@ def create_app(
     "\"" + escaped + "\""
   }
   private def pythonMultilineStringLiteral(value: String): String = {
-    "\"\"\"" + value + "\"\"\""
+    "\"\"\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\"\""
   }
   private def pythonOptionalStringLiteral(value: Option[String]): String = {
     value match {

@@ -81,13 +81,14 @@ def pythonStringLiteral(value: String): String =
       .replace("\r", "\\n") + "\""
 
 def pythonMultilineStringLiteral(value: String): String =
-    "\"\"\"" + value + "\"\"\""
+    "\"\"\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\"\""
 
 def pythonOptionalStringLiteral(value: Option[String]): String =
     value match {
       case None => "None"
       case Some(value) =>
-        // Values with a newline or over 100 characters are inserted as is between triple quotes.
+        // Values with a newline or over 100 characters go between triple quotes, with
+        // only backslashes and quotes escaped.
         // All others get a single-line escaped literal.
         if (value.contains('\n') || value.length > 100) pythonMultilineStringLiteral(value)
         else pythonStringLiteral(value)
@@ -183,10 +184,10 @@ def bodyBindingMembers(operation: HttpOperation): List[HttpOperationInputMember]
     }
 
 /**
- * This checks every input member of the operation, not only the body members.
+ * This checks the body members of the operation only, not its route parameters.
  */
 def documentBodyRequired(operation: HttpOperation): Boolean =
-    operation.inputMembers.exists(_.required)
+    operation.inputMembers.exists(member => member.required && !isRouteParameter(member))
 
 def operationBodyModelNames(operation: HttpOperation): List[String] =
     operation.bodyBinding match {
@@ -301,7 +302,7 @@ def unionMemberTypeNameCollidesWithVariant(unionName: String, member: com.jacoby
     unionVariantTypeName(unionName, member.name) == member.typeName
 
 def unionImportedTypeAlias(typeName: String, unionName: String, members: Seq[com.jacoby6000.smithplates.http.model.HttpUnionMember]): String =
-    if (members.exists(member => unionMemberTypeNameCollidesWithVariant(unionName, member))) s"${typeName}Shape" else typeName
+    if (members.exists(member => member.typeName == typeName && unionMemberTypeNameCollidesWithVariant(unionName, member))) s"${typeName}Shape" else typeName
 
 def unionMemberAnnotatedTypeName(unionName: String, member: com.jacoby6000.smithplates.http.model.HttpUnionMember): String =
     if (unionMemberTypeNameCollidesWithVariant(unionName, member)) s"${member.typeName}Shape" else unionMemberPythonType(member)
@@ -370,15 +371,14 @@ def clientRequestJsonArgument(operation: HttpOperation): String =
         val paramName = snakeCase(binding.inputShape.getName)
         ", json=" + paramName + ".model_dump(mode=\"json\", exclude_none=True)"
       case binding: HttpOperationBodyBinding.Members =>
-        // A single structure member is serialised through model_dump. A single scalar member is
-        // sent as is. Several members become a dict keyed by their wire names.
+        // A single member, or a dict of several keyed by their wire names, is sent in its JSON
+        // form.
         if (binding.members.size == 1) {
           val member = binding.members.head
-          if (SmithyTypeResolver.isStructureTypeName(member.typeName)) ", json=" + snakeCase(member.name) + ".model_dump(mode=\"json\", exclude_none=True)"
-          else ", json=" + snakeCase(member.name)
+          ", json=to_jsonable_python(" + snakeCase(member.name) + ", exclude_none=True)"
         } else {
           val entries = binding.members.map(member => s""""${member.name}": ${snakeCase(member.name)}""").mkString(", ")
-          ", json={" + entries + "}"
+          ", json=to_jsonable_python({" + entries + "}, exclude_none=True)"
         }
     }
 

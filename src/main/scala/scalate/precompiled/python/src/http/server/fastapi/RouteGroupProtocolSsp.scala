@@ -32,7 +32,7 @@ object $_scalate_$route_group_protocol_ssp {
   
   // This must go through httpMemberPythonType rather than the raw type name. A Timestamp with
   // EpochSeconds or HttpDate format becomes float or str and needs no datetime import.
-  if ((operations.flatMap(((op) => op.inputMembers)).exists(((m) => ((httpMemberPythonType(m.typeName, m.timestampFormat) == "datetime")))))) {
+  if ((operations.flatMap(((op) => op.inputMembers)).exists(((m) => ((httpMemberPythonType(m.typeName, m.timestampFormat).split("[\\[\\], ]+").contains("datetime"))))))) {
   renderContext << "from datetime import datetime  # noqa: F401\n"
   
   }
@@ -91,7 +91,7 @@ object $_scalate_$route_group_protocol_ssp {
   renderContext << ":\n        "
   // A Protocol method needs a body: the documentation as a docstring when present, otherwise an
   // ellipsis.
-  renderContext <<< operation.documentation.map(((doc) => s"\"\"\"$doc\"\"\"")).getOrElse("...")
+  renderContext <<< operation.documentation.map(pythonMultilineStringLiteral).getOrElse("...")
   renderContext << "\n"
   
   }
@@ -149,11 +149,12 @@ object $_scalate_$route_group_protocol_ssp {
       .replace("\r", "\\n") + "\""
   
   def pythonMultilineStringLiteral(value: String): String =
-    s"\"\"\"$value\"\"\""
+    s"\"\"\"${value.replace("\\", "\\\\").replace("\"", "\\\"")}\"\"\""
   
   /**
    * A single-line value of up to 100 characters becomes an escaped one-line literal. Anything
-   * longer, or containing a newline, goes into a triple-quoted literal without escaping.
+   * longer, or containing a newline, goes into a triple-quoted literal with only
+   * backslashes and quotes escaped.
    */
   def pythonOptionalStringLiteral(value: Option[String]): String =
     value match {

@@ -183,10 +183,10 @@ object $_scalate_$route_group_routes_ssp {
     }
   
   /**
-   * Looks at every input member, including route parameters, not only payload members.
+   * Looks at the payload members only, not at route parameters.
    */
   def documentBodyRequired(operation: HttpOperation): Boolean =
-    operation.inputMembers.exists(_.required)
+    operation.inputMembers.exists(member => member.required && !isRouteParameter(member))
   
   def operationBodyModelNames(operation: HttpOperation): List[String] =
     operation.bodyBinding match {
@@ -473,7 +473,7 @@ object $_scalate_$route_group_routes_ssp {
   
   // Only input members are checked. A Timestamp with EpochSeconds or HttpDate format maps to float
   // or str and does not count.
-  if ((operations.flatMap(((op) => op.inputMembers)).exists(((m) => ((httpMemberPythonType(m.typeName, m.timestampFormat) == "datetime")))))) {
+  if ((operations.flatMap(((op) => op.inputMembers)).exists(((m) => ((httpMemberPythonType(m.typeName, m.timestampFormat).split("[\\[\\], ]+").contains("datetime"))))))) {
   renderContext << "from datetime import datetime  # noqa: F401\n"
   
   }

@@ -47,7 +47,7 @@ object AppFactorySsp {
       s"\"$escaped\""
     }
     def pythonMultilineStringLiteral(value: String): String =
-      s"\"\"\"$value\"\"\""
+      s"\"\"\"${value.replace("\\", "\\\\").replace("\"", "\\\"")}\"\"\""
     def pythonOptionalStringLiteral(value: Option[String]): String =
       value match {
         case None => "None"

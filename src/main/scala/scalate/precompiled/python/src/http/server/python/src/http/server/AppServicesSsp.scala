@@ -85,7 +85,7 @@ object AppServicesSsp {
         "\""
 
     def pythonMultilineStringLiteral(value: _root_.scala.Predef.String): _root_.scala.Predef.String =
-      "\"\"\"" + value + "\"\"\""
+      "\"\"\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\"\""
 
     def pythonOptionalStringLiteral(value: _root_.scala.Option[_root_.scala.Predef.String]): _root_.scala.Predef.String =
       value match {
@@ -309,13 +309,10 @@ object AppServicesSsp {
         case binding: _root_.com.jacoby6000.smithplates.http.model.HttpOperationBodyBinding.Members  =>
           binding.members match {
             case member :: Nil =>
-              if (_root_.com.jacoby6000.smithplates.http.HttpSmithyTypeResolver.isStructureTypeName(member.typeName))
-                s", json=${snakeCase(member.name)}.model_dump(mode=\"json\", exclude_none=True)"
-              else
-                s", json=${snakeCase(member.name)}"
+              s", json=to_jsonable_python(${snakeCase(member.name)}, exclude_none=True)"
             case _             =>
               val entries = binding.members.map(member => s"\"${member.name}\": ${snakeCase(member.name)}").mkString(", ")
-              s", json={$entries}"
+              s", json=to_jsonable_python({$entries}, exclude_none=True)"
           }
       }
     def clientMethodParameters(operation: _root_.com.jacoby6000.smithplates.http.model.HttpOperation): _root_.scala.List[_root_.scala.Predef.String] = {

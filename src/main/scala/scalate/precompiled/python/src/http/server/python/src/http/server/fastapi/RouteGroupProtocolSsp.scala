@@ -68,12 +68,12 @@ def pythonStringLiteral(value: String): String =
       .replace("\r", "\\n") +
     "\""
 def pythonMultilineStringLiteral(value: String): String =
-  "\"\"\"" + value + "\"\"\""
+  "\"\"\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\"\""
 def pythonOptionalStringLiteral(value: Option[String]): String =
   value match {
     case None => "None"
-    // Text with a newline or over 100 characters goes into a triple-quoted literal with no
-    // escaping. Shorter single-line text uses the escaped form.
+    // Text with a newline or over 100 characters goes into a triple-quoted literal with
+    // only backslashes and quotes escaped. Shorter single-line text uses the escaped form.
     case Some(value) if value.contains('\n') || value.length > 100 => pythonMultilineStringLiteral(value)
     case Some(value) => pythonStringLiteral(value)
   }
@@ -394,8 +394,11 @@ out <<< typingSymbols.mkString(", ")
 // given module leaves unused.
 out << ", Protocol  # noqa: F401\n\nfrom pydantic import Field  # noqa: F401\n"
 // Only input members are checked here.
-if (operations.flatMap(_.inputMembers).exists(m => httpMemberPythonType(m.typeName, m.timestampFormat) == "datetime")) {
+if (operations.flatMap(_.inputMembers).exists(m => httpMemberPythonType(m.typeName, m.timestampFormat).split("[\\[\\], ]+").contains("datetime"))) {
 out << "from datetime import datetime  # noqa: F401\n"
+}
+if (operations.flatMap(_.inputMembers).exists(m => m.typeName.split("[\\[\\], ]+").contains("BigDecimal"))) {
+out << "from decimal import Decimal  # noqa: F401\n"
 }
 val imports = operations.flatMap(operation => operationImportedModelNames(operation, ctx.service)).distinct.sorted
 for (typeName <- imports) {
@@ -438,7 +441,7 @@ out <<< operationProtocolReturnType(operation)
 out << ":\n        "
 // When documentation exists, the docstring alone forms the method body. Otherwise "..." is emitted
 // so the method still has a body.
-out <<< operation.documentation.map(doc => "\"\"\"" + doc + "\"\"\"").getOrElse("...")
+out <<< operation.documentation.map(pythonMultilineStringLiteral).getOrElse("...")
 out << "\n"
 }
 }

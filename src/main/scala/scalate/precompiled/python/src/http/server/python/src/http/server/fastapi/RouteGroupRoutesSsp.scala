@@ -161,7 +161,7 @@ def bodyBindingMembers(operation: HttpOperation): List[HttpOperationInputMember]
     case _ => Nil
   }
 def documentBodyRequired(operation: HttpOperation): Boolean =
-  operation.inputMembers.exists(_.required)
+  operation.inputMembers.exists(member => member.required && !isRouteParameter(member))
 def operationBodyModelNames(operation: HttpOperation): List[String] =
   operation.bodyBinding match {
     case HttpOperationBodyBinding.Document(inputShape) =>
@@ -400,8 +400,11 @@ out << "    Query,\n"
 }
 out << ")\n"
 // Only input members are checked, so datetime is imported just when one of them maps to datetime.
-if (operations.flatMap(_.inputMembers).exists(m => httpMemberPythonType(m.typeName, m.timestampFormat) == "datetime")) {
+if (operations.flatMap(_.inputMembers).exists(m => httpMemberPythonType(m.typeName, m.timestampFormat).split("[\\[\\], ]+").contains("datetime"))) {
 out << "from datetime import datetime  # noqa: F401\n"
+}
+if (operations.flatMap(_.inputMembers).exists(m => m.typeName.split("[\\[\\], ]+").contains("BigDecimal"))) {
+out << "from decimal import Decimal  # noqa: F401\n"
 }
 out << "\nfrom "
 out <<< ctx.packageName
