@@ -45,7 +45,7 @@ object ScalateInitSsp {
           .replace("\n", "\\n")
           .replace("\r", "\\n")
         ) + "\""
-    def pythonMultilineStringLiteral(value: String): String = "\"\"\"" + value + "\"\"\""
+    def pythonMultilineStringLiteral(value: String): String = "\"\"\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\"\""
     def pythonOptionalStringLiteral(value: Option[String]): String =
       value match {
         case None =>
@@ -309,13 +309,10 @@ object ScalateInitSsp {
         case _root_.com.jacoby6000.smithplates.http.model.HttpOperationBodyBinding.Members(members) =>
           if (members.size == 1) {
             val member = members.head
-            if (_root_.com.jacoby6000.smithplates.http.HttpSmithyTypeResolver.isStructureTypeName(member.typeName))
-              s", json=${snakeCase(member.name)}.model_dump(mode=\"json\", exclude_none=True)"
-            else
-              s", json=${snakeCase(member.name)}"
+            s", json=to_jsonable_python(${snakeCase(member.name)}, exclude_none=True)"
           } else {
             val entries = members.map(member => s"\"${member.name}\": ${snakeCase(member.name)}").mkString(", ")
-            s", json={$entries}"
+            s", json=to_jsonable_python({$entries}, exclude_none=True)"
           }
       }
     def clientMethodParameters(operation: _root_.com.jacoby6000.smithplates.http.model.HttpOperation): List[String] = {

@@ -40,7 +40,7 @@ def pythonTypeName(typeName: _root_.java.lang.String): _root_.java.lang.String =
       case other => other
     }
 def pythonStringLiteral(value: _root_.java.lang.String): _root_.java.lang.String = s"\"${value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r\n", "\\n").replace("\n", "\\n").replace("\r", "\\n")}\""
-def pythonMultilineStringLiteral(value: _root_.java.lang.String): _root_.java.lang.String = s"\"\"\"${value}\"\"\""
+def pythonMultilineStringLiteral(value: _root_.java.lang.String): _root_.java.lang.String = s"\"\"\"${value.replace("\\", "\\\\").replace("\"", "\\\"")}\"\"\""
 def pythonOptionalStringLiteral(value: _root_.scala.Option[_root_.java.lang.String]): _root_.java.lang.String =
   value match {
     case None => "None"
@@ -244,12 +244,9 @@ def clientRequestJsonArgument(operation: HttpOperation): _root_.java.lang.String
       s", json=${paramName}.model_dump(mode=\"json\", exclude_none=True)"
     case HttpOperationBodyBinding.Members(members) if members.size == 1 =>
       val member = members.head
-      if (HttpSmithyTypeResolver.isStructureTypeName(member.typeName))
-        s", json=${snakeCase(member.name)}.model_dump(mode=\"json\", exclude_none=True)"
-      else
-        s", json=${snakeCase(member.name)}"
+      s", json=to_jsonable_python(${snakeCase(member.name)}, exclude_none=True)"
     case HttpOperationBodyBinding.Members(members) =>
-      s", json={${members.map(member => s"\"${member.name}\": ${snakeCase(member.name)}").mkString(", ")}}"
+      s", json=to_jsonable_python({${members.map(member => s"\"${member.name}\": ${snakeCase(member.name)}").mkString(", ")}}, exclude_none=True)"
   }
 def clientMethodParameters(operation: HttpOperation): _root_.scala.List[_root_.java.lang.String] = {
   val routeParams = operation

@@ -273,7 +273,7 @@ object UnionSsp {
       unionVariantTypeName(unionName, member.name) == member.typeName
 
     def unionImportedTypeAlias(typeName: String, unionName: String, members: Seq[com.jacoby6000.smithplates.http.model.HttpUnionMember]): String =
-      if (members.exists(member => unionMemberTypeNameCollidesWithVariant(unionName, member))) s"${typeName}Shape" else typeName
+      if (members.exists(member => member.typeName == typeName && unionMemberTypeNameCollidesWithVariant(unionName, member))) s"${typeName}Shape" else typeName
 
     def unionMemberAnnotatedTypeName(unionName: String, member: com.jacoby6000.smithplates.http.model.HttpUnionMember): String =
       if (unionMemberTypeNameCollidesWithVariant(unionName, member)) s"${member.typeName}Shape" else unionMemberPythonType(member)

@@ -92,15 +92,15 @@ object MemberFieldSsp {
   }
 
   private def pythonMultilineStringLiteral(value: String): String = {
-    "\"\"\"" + value + "\"\"\""
+    "\"\"\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\"\""
   }
 
   private def pythonOptionalStringLiteral(value: Option[String]): String = {
     value match {
       case None =>
         "None"
-      // Text with a newline or longer than 100 characters is wrapped as is in triple quotes
-      // instead of the escaped form.
+      // Text with a newline or longer than 100 characters is wrapped in triple quotes,
+      // with only backslashes and quotes escaped, instead of the one-line escaped form.
       case Some(text) if text.contains('\n') || text.length > 100 =>
         pythonMultilineStringLiteral(text)
       case Some(text) =>
@@ -365,9 +365,9 @@ object MemberFieldSsp {
     unionVariantTypeName(unionName, member.name) == member.typeName
 
   private def unionImportedTypeAlias(typeName: String, unionName: String, members: Seq[HttpUnionMember]): String =
-    // If any member collides, the import alias is suffixed for the whole union, matching
+    // Only the type of a colliding member gets the suffixed import alias, matching
     // `unionMemberAnnotatedTypeName`.
-    if (members.exists(member => unionMemberTypeNameCollidesWithVariant(unionName, member))) s"${typeName}Shape"
+    if (members.exists(member => member.typeName == typeName && unionMemberTypeNameCollidesWithVariant(unionName, member))) s"${typeName}Shape"
     else typeName
 
   private def unionMemberAnnotatedTypeName(unionName: String, member: HttpUnionMember): String =

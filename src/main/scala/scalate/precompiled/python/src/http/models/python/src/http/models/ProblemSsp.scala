@@ -74,7 +74,7 @@ def pythonStringLiteral(value: _root_.java.lang.String): _root_.java.lang.String
 }
 
 def pythonMultilineStringLiteral(value: _root_.java.lang.String): _root_.java.lang.String = {
-"\"\"\"" + value + "\"\"\""
+"\"\"\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\"\""
 }
 
 def pythonOptionalStringLiteral(value: _root_.scala.Option[_root_.java.lang.String]): _root_.java.lang.String = {
@@ -394,13 +394,9 @@ val paramName = snakeCase(inputShape.getName)
 case _root_.com.jacoby6000.smithplates.http.model.HttpOperationBodyBinding.Members(members) =>
 if (members.size == 1) {
 val member = members.head
-if (_root_.com.jacoby6000.smithplates.http.HttpSmithyTypeResolver.isStructureTypeName(member.typeName)) {
-", json=" + snakeCase(member.name) + ".model_dump(mode=\"json\", exclude_none=True)"
+", json=to_jsonable_python(" + snakeCase(member.name) + ", exclude_none=True)"
 } else {
-", json=" + snakeCase(member.name)
-}
-} else {
-", json={" + members.map(member => "\"" + member.name + "\": " + snakeCase(member.name)).mkString(", ") + "}"
+", json=to_jsonable_python({" + members.map(member => "\"" + member.name + "\": " + snakeCase(member.name)).mkString(", ") + "}, exclude_none=True)"
 }
 }
 }

@@ -347,9 +347,9 @@ object UnionSsp {
     unionVariantTypeName(unionName, member.name) == member.typeName
   }
   
-  // Imported types get a "Shape" alias when any member type name clashes with a generated variant class name
+  // An imported type gets a "Shape" alias when it is the type of a member whose name clashes with a generated variant class name
   private def unionImportedTypeAlias(typeName: java.lang.String, unionName: java.lang.String, members: Seq[HttpUnionMember]): java.lang.String = {
-    if (members.exists(unionMemberTypeNameCollidesWithVariant(unionName, _))) s"${typeName}Shape" else typeName
+    if (members.exists(member => member.typeName == typeName && unionMemberTypeNameCollidesWithVariant(unionName, member))) s"${typeName}Shape" else typeName
   }
   
   private def unionMemberAnnotatedTypeName(unionName: java.lang.String, member: HttpUnionMember): java.lang.String = {

@@ -96,7 +96,7 @@ object MemberFieldSsp {
   }
 
   private def pythonMultilineStringLiteral(value: String): String =
-    "\"\"\"" + value + "\"\"\""
+    "\"\"\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\"\""
 
   private def pythonOptionalStringLiteral(value: Option[String]): String =
     value match {
