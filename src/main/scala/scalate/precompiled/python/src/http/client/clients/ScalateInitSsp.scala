@@ -64,7 +64,7 @@ object ScalateInitSsp {
         .replace("\r", "\\n") + "\""
 
     def pythonMultilineStringLiteral(value: String): String =
-      "\"\"\"" + value + "\"\"\""
+      "\"\"\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\"\""
 
     def pythonOptionalStringLiteral(value: Option[String]): String =
       value match {
