@@ -661,7 +661,7 @@ class DefaultFallbackApiExceptionHandler:
     ) -> JSONResponse:
 """
           _root_.scala.Predef.locally {
-              if (serviceErrorUsesProblem(error: HttpServiceError)) {
+              if (serviceErrorUsesProblem(error)) {
                 _context << """        return problem_json_response("""
                 _context <<< (error.statusCode)
                 _context << """, exc.to_problem("""

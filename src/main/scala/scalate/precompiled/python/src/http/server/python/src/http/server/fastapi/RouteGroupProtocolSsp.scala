@@ -387,7 +387,7 @@ def clientMethodParameters(operation: HttpOperation): List[String] = {
 }
 def clientMethodReturnType(operation: HttpOperation): String =
   operationProtocolReturnType(operation)
-def typingSymbols = List[Any]("Annotated")
+def typingSymbols = List[String]("Annotated")
 out << "from typing import "
 out <<< typingSymbols.mkString(", ")
 // Protocol is always imported. The noqa: F401 marker stops flake8 from flagging imports that a

@@ -370,7 +370,7 @@ def clientMethodParameters(operation: HttpOperation): List[String] = {
 }
 def clientMethodReturnType(operation: HttpOperation): String =
   operationProtocolReturnType(operation)
-def typingSymbols = List[Any]("Annotated")
+def typingSymbols = List[String]("Annotated")
 out << "from typing import "
 out <<< typingSymbols.mkString(", ")
 // noqa: F401 keeps flake8 quiet when an imported name goes unused in this module.

@@ -29,8 +29,8 @@ object MemberFieldSsp {
    */
   def render(renderContext: RenderContext): Unit = {
     import renderContext._
-    val context = attribute("context").asInstanceOf[org.fusesource.scalate.RenderContext]
-    val member = attribute("member").asInstanceOf[com.jacoby6000.smithplates.http.model.HttpStructureMember]
+    val context = attribute[org.fusesource.scalate.RenderContext]("context")
+    val member = attribute[com.jacoby6000.smithplates.http.model.HttpStructureMember]("member")
     renderContext << ("    ")
     <<<(member.name)
     renderContext << (": ")
