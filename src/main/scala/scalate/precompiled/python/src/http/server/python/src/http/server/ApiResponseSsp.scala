@@ -194,8 +194,7 @@ object ApiResponseSsp {
   }
   
   private def responseTypeName(operation: com.jacoby6000.smithplates.http.model.HttpOperation): String = {
-    val successVariant = operation.responseBinding.successVariant;
-    successVariant match {
+    operation.responseBinding.successVariant match {
       case scala.None => "None"
       case scala.Some(variant) if variant.variantTypeName == "__empty__" => "None"
       case scala.Some(variant) => variant.variantTypeName

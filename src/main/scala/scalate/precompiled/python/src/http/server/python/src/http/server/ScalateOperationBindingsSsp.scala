@@ -212,8 +212,8 @@ object ScalateOperationBindingsSsp {
       if (unionMemberTypeNameCollidesWithVariant(unionName, member)) s"${member.typeName}Shape"
       else unionMemberPythonType(member)
     def clientClassName(tag: String): String = {
-      val suffix = tag.split("[_\\-]+").filter(_.nonEmpty).map(segment => segment.head.toUpper + segment.tail).mkString
-      s"${suffix}ApiClient"
+      val prefix = tag.split("[_\\-]+").filter(_.nonEmpty).map(segment => segment.head.toUpper + segment.tail).mkString
+      s"${prefix}ApiClient"
     }
     def clientModuleName(tag: String): String = s"${tag}_client"
     def isPathLabelMember(member: com.jacoby6000.smithplates.http.model.HttpOperationInputMember): Boolean =
