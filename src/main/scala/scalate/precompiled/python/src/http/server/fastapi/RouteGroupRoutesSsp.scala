@@ -533,7 +533,7 @@ object $_scalate_$route_group_routes_ssp {
   renderContext << ": "
   renderContext <<< inputShape.getName
   renderContext << " = "
-  // The document body is required when any input member is required, including route parameters.
+  // The document body is required when any payload member is required; route parameters do not count.
   renderContext <<< bodyParameterBinding(documentBodyRequired(operation))
   renderContext << ",\n"
   

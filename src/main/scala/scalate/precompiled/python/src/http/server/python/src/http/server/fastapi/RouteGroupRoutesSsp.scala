@@ -461,7 +461,7 @@ out <<< snakeCase(inputShape.getName)
 out << ": "
 out <<< inputShape.getName
 out << " = "
-// A document body is one parameter named after the input shape. It is Body(...) when any input
+// A document body is one parameter named after the input shape. It is Body(...) when any payload
 // member is required and Body(None) otherwise.
 out <<< bodyParameterBinding(documentBodyRequired(operation))
 out << ",\n"
